@@ -10,13 +10,11 @@ import org.robolectric.annotation.Implements;
 /** Robolectric has no WebView provider, so Capacitor's bridge gets its service worker controller here. */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
-  static ServiceWorkerClient client;
-
   @Implementation
   protected static ServiceWorkerController getInstance() {
     return new ServiceWorkerController() {
       @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
-      @Override public void setServiceWorkerClient(ServiceWorkerClient c) { client = c; }
+      @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
     };
   }
 }
