@@ -53,7 +53,7 @@ public class RutasNativeTest extends LaunchedAppTest {
     for (int i = 0; i < 500; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       String js = webView.getLastEvaluatedJavascript();
-      if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
+      if (js != null && js.startsWith("window.Capacitor.fromNative(") && js.contains("\"callbackId\":\"" + id + "\"")) {
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
       }
       Thread.sleep(10);
