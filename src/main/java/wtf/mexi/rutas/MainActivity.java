@@ -73,7 +73,7 @@ public class MainActivity extends BridgeActivity {
   private void pedirPermisoNotificaciones() {
     // POST_NOTIFICATIONS only exists from API 33. Earlier versions allow notifications without a
     // runtime request.
-    if (android.os.Build.VERSION.SDK_INT < 33) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
     if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
       requestPermissions(
@@ -85,7 +85,7 @@ public class MainActivity extends BridgeActivity {
   // bloquea el diálogo.
   private void pedirExencionBateria() {
     // isIgnoringBatteryOptimizations and the exemption request both need API 23.
-    if (Build.VERSION.SDK_INT < 23) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
     SharedPreferences sp = getSharedPreferences("rutas", MODE_PRIVATE);
     // With no stored timestamp the default 0 makes the gap enormous, so the first launch always
     // asks.
