@@ -186,7 +186,7 @@ public class RutasNative extends Plugin {
     Context ctx = getContext();
     JSObject o = new JSObject();
     o.put("sdk", Build.VERSION.SDK_INT);
-    o.put("modelo", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+    o.put("modelo", Build.MANUFACTURER + " " + Build.MODEL);
     // Exención de optimización de batería
     try {
       PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
